@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -99,8 +100,11 @@ public class XPrinterTest {
     @Test
     public void failedConnectsAnswerCode2() throws Exception {
         initAndConnect("connectBtPort", PluginHost.BT_ADDRESS);
-        host.stop();
-        assertEquals(FAILED, connect("connectNetPort", "127.0.0.1"));
+        int closedPort;
+        try (ServerSocket nothingListens = new ServerSocket(0)) {
+            closedPort = nothingListens.getLocalPort();
+        }
+        assertEquals(FAILED, call("connectNetPort", "{\"address\":\"127.0.0.1\",\"port\":" + closedPort + "}"));
         assertEquals(FAILED, connect("connectBtPort", "not an address"));
         assertEquals(FAILED, connect("connectUsbPort", "/dev/bus/usb/009/009"));
         // A failed connect still closed the port that was open.
