@@ -91,23 +91,23 @@ public class XPrinter implements ActionPlugin {
                 Log.d("XPrinter", "onServiceConnected");
             }
 
-            // This and the two handlers below report through the callback of the init call that
-            // created this connection.
+            // This and the two handlers below report to the listener while one is set, else
+            // through the callback of the init call that created this connection.
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                PluginResults.send(1, "service disconnected", callback);
+                sendServiceEvent("service disconnected", callback);
                 Log.e("XPrinter", "onServiceDisconnected");
             }
 
             @Override
             public void onBindingDied(ComponentName name) {
-                PluginResults.send(1, "binding died", callback);
+                sendServiceEvent("binding died", callback);
                 Log.e("XPrinter", "onBindingDied");
             }
 
             @Override
             public void onNullBinding(ComponentName name) {
-                PluginResults.send(1, "null binding", callback);
+                sendServiceEvent("null binding", callback);
                 Log.e("XPrinter", "onNullBinding");
             }
         };
@@ -168,6 +168,8 @@ public class XPrinter implements ActionPlugin {
         if (failIfNotInitialized(callback)) {
             return;
         }
+        // No port is open after this, whatever the result, so writes wait for the next connect.
+        connected = false;
         binder.DisconnectCurrentPort(createTaskCallback(callback, false));
     }
 
@@ -176,7 +178,20 @@ public class XPrinter implements ActionPlugin {
         if (failIfNotInitialized(callback)) {
             return;
         }
-        binder.DisconnetNetPort(createTaskCallback(callback, false));
+        // Only a network port that was closed clears the flag; another open port stays usable.
+        final TaskCallback task = createTaskCallback(callback, false);
+        binder.DisconnetNetPort(new TaskCallback() {
+            @Override
+            public void OnSucceed() {
+                connected = false;
+                task.OnSucceed();
+            }
+
+            @Override
+            public void OnFailed() {
+                task.OnFailed();
+            }
+        });
     }
 
     @SuppressWarnings("unused")
@@ -494,6 +509,20 @@ public class XPrinter implements ActionPlugin {
                 return dataList;
             }
         });
+    }
+
+    /**
+     * 报告服务事件
+     *
+     * @param message      事件
+     * @param initCallback 没有监听时使用的 init 回调
+     */
+    private void sendServiceEvent(String message, CallbackContext initCallback) {
+        if (callback != null) {
+            PluginResults.send(1, message, callback, true);
+        } else {
+            PluginResults.send(1, message, initCallback);
+        }
     }
 
     /**

@@ -123,13 +123,15 @@ public class XPrinterTest {
     public void disconnectsCloseTheOpenPortAndDisconnectNetPortOnlyANetworkOne() throws Exception {
         initAndConnect("connectBtPort", PluginHost.BT_ADDRESS);
         assertEquals(FAILED, call("disconnectNetPort", ""));
+        // The Bluetooth port is still open and takes writes.
+        assertEquals(OK, call("write", "{\"data\":\"AQID\"}"));
         assertEquals(OK, call("disconnectCurrentPort", ""));
+        assertEquals(NOT_CONNECTED, call("write", "{\"data\":\"AQID\"}"));
         assertEquals(FAILED, call("disconnectCurrentPort", ""));
         assertEquals(OK, connect("connectNetPort", "127.0.0.1"));
         assertEquals(OK, call("disconnectNetPort", ""));
         assertEquals(FAILED, call("checkLinkedState", ""));
-        // The plug-in still counts itself connected; the write reaches no port.
-        assertEquals(FAILED, call("write", "{\"data\":\"AQID\"}"));
+        assertEquals(NOT_CONNECTED, call("writeSendData", "{\"datas\":[\"AQID\"]}"));
     }
 
     @Test
