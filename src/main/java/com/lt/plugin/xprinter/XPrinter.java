@@ -558,17 +558,17 @@ public class XPrinter implements ActionPlugin {
     /**
      * 创建任务回调
      *
-     * @param callback   回调
-     * @param onlyNotify 成功时是否标记为已连接
+     * @param callback      回调
+     * @param markConnected 成功时是否标记为已连接
      * @return 任务回调
      */
-    private TaskCallback createTaskCallback(final CallbackContext callback, final boolean onlyNotify) {
+    private TaskCallback createTaskCallback(final CallbackContext callback, final boolean markConnected) {
         return new TaskCallback() {
             @Override
             public void OnSucceed() {
                 // Only the connect methods pass true, so only a successful connect sets the flag
                 // that lets the write methods through failIfNotConnected.
-                if (onlyNotify) {
+                if (markConnected) {
                     connected = true;
                 }
                 PluginResults.send(0, "", callback);
