@@ -354,12 +354,12 @@ public class XPrinter implements ActionPlugin {
     /**
      * 写入命令
      *
-     * @param methods    可用的指令方法
-     * @param callback   回调
-     * @param request    请求
-     * @param isOnlyText 为 true 时，单参数的 text 指令直接转为字节
+     * @param methods           可用的指令方法
+     * @param callback          回调
+     * @param request           请求
+     * @param allowTextShortcut 为 true 时，单参数的 text 指令直接转为字节
      */
-    private void writeCommands(Method[] methods, CallbackContext callback, CommandRequest request, boolean isOnlyText) {
+    private void writeCommands(Method[] methods, CallbackContext callback, CommandRequest request, boolean allowTextShortcut) {
         //遍历 cmds，生成待发送的数据
         List<byte[]> dataList = new ArrayList<byte[]>(request.cmds.size());
         // The first bad item stops the whole batch. Earlier items already built are discarded and
@@ -379,7 +379,7 @@ public class XPrinter implements ActionPlugin {
             // The text shortcut skips the method lookup. It applies only to the POS writers, only
             // with exactly one argument and the exact name "text". writeTSC passes false, so its
             // "text" commands are resolved by reflection like any other command.
-            if (isOnlyText && length == 1 && "text".equals(cmdItem.cmd)) {
+            if (allowTextShortcut && length == 1 && "text".equals(cmdItem.cmd)) {
                 //text 指令直接转为字节
                 dataList.add(StringUtils.strTobytes(cmdItem.arg[0].toString()));
                 continue;
