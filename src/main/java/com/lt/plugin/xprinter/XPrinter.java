@@ -256,8 +256,7 @@ public class XPrinter implements ActionPlugin {
         if (printData == null) {
             return;
         }
-        List<byte[]> dataList = printData.convertDatasToBytes();
-        sendData(dataList, callback);
+        sendData(printData.convertDatasToBytes(), callback);
     }
 
     @SuppressWarnings("unused")
@@ -272,8 +271,7 @@ public class XPrinter implements ActionPlugin {
         if (printData == null) {
             return;
         }
-        byte[] dataList = JsonUtils.toBytes(printData.data);
-        binder.Write(dataList, createTaskCallback(callback, false));
+        binder.Write(JsonUtils.toBytes(printData.data), createTaskCallback(callback, false));
     }
 
     @SuppressWarnings("unused")
