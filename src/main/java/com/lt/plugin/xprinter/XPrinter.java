@@ -441,14 +441,14 @@ public class XPrinter implements ActionPlugin {
                         // error. Valid Base64 that is not an image makes decodeByteArray return
                         // null, and that null is passed on to the command method.
                         arg = BitmapFactory.decodeByteArray(data, 0, data.length);
-                     } else if (clazz == byteArrayClass) {
+                    } else if (clazz == byteArrayClass) {
                         //转 byte[]
                         arg = JsonUtils.toBytes(arg.toString());
                     } else if (clazz == bmpTypeClass) {
                         //BmpType
                         if ("Dithering".equals(arg)) {
                             arg = BitmapToByteData.BmpType.Dithering;
-                        } else  if ("Grey".equals(arg)) {
+                        } else if ("Grey".equals(arg)) {
                             arg = BitmapToByteData.BmpType.Grey;
                         } else {
                             arg = BitmapToByteData.BmpType.Threshold;
